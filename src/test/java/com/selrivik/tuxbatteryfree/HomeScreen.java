@@ -2,6 +2,7 @@ package com.selrivik.tuxbatteryfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,11 +36,8 @@ public class HomeScreen {
 		System.out.println("widget 1: " + describe(1));
 		int pick = Integer.getInteger("pick", -1);
 		if (pick >= 0) {
-			WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, tapTux(1)).setup().get();
-			ListView list = configure.getListView();
-			list.performItemClick(list.getChildAt(pick), pick, pick);
-			shadowOf(Looper.getMainLooper()).idle();
-			System.out.println("picked row " + pick + ": result " + shadowOf(configure).getResultCode()
+			WidgetConfigure configure = pick(1, pick);
+			System.out.println("picked row " + pick + ": result " + (shadowOf(configure).getResultCode() == Activity.RESULT_OK ? "OK" : "CANCELED")
 					+ " for widget " + shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
 					+ (configure.isFinishing() ? ", screen closed" : ", screen open"));
 			System.out.println("widget 1: " + describe(1));
@@ -68,6 +66,15 @@ public class HomeScreen {
 		context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId }));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the widget's tux, clicks the row on the configure screen that opens and lets the broadcasts run. */
+	static WidgetConfigure pick(int widgetId, int row) {
+		WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, tapTux(widgetId)).setup().get();
+		ListView list = configure.getListView();
+		list.performItemClick(list.getChildAt(row), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		return configure;
 	}
 
 	static View widget(int widgetId) {

@@ -45,10 +45,7 @@ public class WidgetConfigureTest {
 	}
 
 	private void pick(int widgetId, int row) {
-		WidgetConfigure configure = open(widgetId).get();
-		ListView list = configure.getListView();
-		list.performItemClick(list.getChildAt(row), row, row);
-		shadowOf(Looper.getMainLooper()).idle();
+		WidgetConfigure configure = HomeScreen.pick(widgetId, row);
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
 		assertEquals(widgetId, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		assertTrue(configure.isFinishing());
@@ -56,7 +53,6 @@ public class WidgetConfigureTest {
 
 	@Test
 	public void choosingATuxSavesItAndRedrawsThatWidgetAlone() {
-		setBattery(70, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		addWidget(1);
 		addWidget(2);
 		ListView list = open(1).get().getListView();
@@ -71,8 +67,8 @@ public class WidgetConfigureTest {
 		pick(1, 2);
 		assertEquals(R.drawable.halloween_tux, context.getSharedPreferences(MyAppWidgetProvider.PREFS_NAME, 0)
 				.getInt(MyAppWidgetProvider.PREFS_PREFIX + 1, 0));
-		assertEquals("70% in green, bolt hidden, halloween_tux", describe(1));
-		assertEquals("70% in green, bolt hidden, pirate_tux", describe(2));
+		assertEquals("50% in green, bolt hidden, halloween_tux", describe(1));
+		assertEquals("50% in green, bolt hidden, pirate_tux", describe(2));
 	}
 
 	/** Installs an app whose activity views links of the given scheme. */
