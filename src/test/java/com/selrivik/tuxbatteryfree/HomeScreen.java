@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: Robolectric is the Android host, and this class does the device's and the launcher's
@@ -68,9 +69,14 @@ public class HomeScreen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps the widget's tux and opens the configure screen that this starts. */
+	static ActivityController<WidgetConfigure> openConfigure(int widgetId) {
+		return Robolectric.buildActivity(WidgetConfigure.class, tapTux(widgetId)).setup();
+	}
+
 	/** Taps the widget's tux, clicks the row on the configure screen that opens and lets the broadcasts run. */
 	static WidgetConfigure pick(int widgetId, int row) {
-		WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, tapTux(widgetId)).setup().get();
+		WidgetConfigure configure = openConfigure(widgetId).get();
 		ListView list = configure.getListView();
 		list.performItemClick(list.getChildAt(row), row, row);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -89,13 +95,17 @@ public class HomeScreen {
 
 	/** The battery text, its colour's name, the bolt and the tux's resource name. */
 	static String describe(int widgetId) {
-		Context context = RuntimeEnvironment.getApplication();
 		View view = widget(widgetId);
 		TextView text = (TextView) view.findViewById(R.id.batteryText);
-		int tux = shadowOf(((ImageView) view.findViewById(R.id.tux)).getDrawable()).getCreatedFromResId();
 		return text.getText() + " in " + colourName(text.getCurrentTextColor())
 				+ (view.findViewById(R.id.rayo).getVisibility() == View.VISIBLE ? ", bolt shown, " : ", bolt hidden, ")
-				+ context.getResources().getResourceEntryName(tux);
+				+ drawableName((ImageView) view.findViewById(R.id.tux));
+	}
+
+	/** The name of the drawable resource that an image view shows. */
+	static String drawableName(ImageView image) {
+		int id = shadowOf(image.getDrawable()).getCreatedFromResId();
+		return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
 	}
 
 	static String colourName(int colour) {

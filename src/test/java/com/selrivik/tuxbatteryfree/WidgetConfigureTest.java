@@ -2,6 +2,7 @@ package com.selrivik.tuxbatteryfree;
 
 import static com.selrivik.tuxbatteryfree.HomeScreen.addWidget;
 import static com.selrivik.tuxbatteryfree.HomeScreen.describe;
+import static com.selrivik.tuxbatteryfree.HomeScreen.openConfigure;
 import static com.selrivik.tuxbatteryfree.HomeScreen.setBattery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,10 +40,6 @@ public class WidgetConfigureTest {
 		setBattery(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
 	}
 
-	private ActivityController<WidgetConfigure> open(int widgetId) {
-		return Robolectric.buildActivity(WidgetConfigure.class, HomeScreen.tapTux(widgetId)).setup();
-	}
-
 	private void pick(int widgetId, int row) {
 		WidgetConfigure configure = HomeScreen.pick(widgetId, row);
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
@@ -55,11 +51,10 @@ public class WidgetConfigureTest {
 	public void choosingATuxSavesItAndRedrawsThatWidgetAlone() {
 		addWidget(1);
 		addWidget(2);
-		ListView list = open(1).get().getListView();
+		ListView list = openConfigure(1).get().getListView();
 		String[] shown = new String[list.getChildCount()];
 		for (int i = 0; i < shown.length; i++) {
-			int tux = shadowOf(((ImageView) list.getChildAt(i).findViewById(R.id.tuxEntry)).getDrawable()).getCreatedFromResId();
-			shown[i] = context.getResources().getResourceEntryName(tux);
+			shown[i] = HomeScreen.drawableName((ImageView) list.getChildAt(i).findViewById(R.id.tuxEntry));
 		}
 		assertEquals("mini_tux guitar_tux halloween_tux noel_tux pirate_tux", String.join(" ", shown));
 
@@ -87,7 +82,7 @@ public class WidgetConfigureTest {
 		addWidget(1);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		installViewerFor("http");
-		WidgetConfigure configure = open(1).get();
+		WidgetConfigure configure = openConfigure(1).get();
 		configure.findViewById(R.id.buttonGetPlus).performClick();
 		assertEquals("http://play.google.com/store/apps/details?id=com.selrivik.tuxbattery",
 				shadowOf(configure).getNextStartedActivity().getDataString());
@@ -100,7 +95,7 @@ public class WidgetConfigureTest {
 	@Test
 	public void aboutShowsNameVersionAndLicence() {
 		addWidget(1);
-		open(1).get().findViewById(R.id.imageButtonAbout).performClick();
+		openConfigure(1).get().findViewById(R.id.imageButtonAbout).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(context.getString(R.string.app_name), shadowOf(dialog).getTitle());
 		assertEquals("Version " + context.getString(R.string.version) + "\n" + context.getString(R.string.license),
@@ -113,7 +108,7 @@ public class WidgetConfigureTest {
 	@Test
 	public void leavingWithoutAChoiceCancelsForThatWidget() {
 		addWidget(5);
-		ActivityController<WidgetConfigure> controller = open(5);
+		ActivityController<WidgetConfigure> controller = openConfigure(5);
 		controller.pause().stop().destroy();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
 		assertEquals(5, shadowOf(controller.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));

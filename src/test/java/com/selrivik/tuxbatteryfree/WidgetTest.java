@@ -37,7 +37,7 @@ public class WidgetTest {
 
 	@Before
 	public void deviceHasABattery() {
-		setBattery(50, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		setBattery(50, 100, DISCHARGING);
 	}
 
 	private void broadcast(Intent intent) {
