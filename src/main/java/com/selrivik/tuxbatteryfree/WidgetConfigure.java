@@ -121,6 +121,7 @@ public class WidgetConfigure extends ListActivity {
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	icons.recycle();
     	// Leaving without finish, e.g. being destroyed by the system, reports the configuration as
     	// cancelled for this widget.
     	if(!isFinishing()) {
