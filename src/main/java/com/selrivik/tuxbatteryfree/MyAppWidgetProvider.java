@@ -42,7 +42,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		super.onDeleted(context, appWidgetIds);
 		// Each widget's chosen image is stored under PREFS_PREFIX plus its widget id, so deleting
 		// a widget removes only that key.
-		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < appWidgetIds.length; i++) {
             // Delete the widget's saved tux
             prefsEditor.remove(PREFS_PREFIX + appWidgetIds[i]);
@@ -60,7 +60,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
-		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefsEditor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		// Clearing wipes every saved choice because no widget of this provider remains.
 		prefsEditor.clear();
 		prefsEditor.commit();
@@ -122,7 +122,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 		}
 		
 		//Check if I should use user's preference or the default
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int def = R.drawable.mini_tux;
     	// Widgets with no saved choice show mini_tux.
     	int ret = prefs.getInt(PREFS_PREFIX+widgetNumber, def);

@@ -139,7 +139,7 @@ public class WidgetConfigure extends ListActivity {
     	// the broadcast below brings the saved one.
     	MyAppWidgetProvider.UpdateOneWidget(getApplicationContext(), widgetId);
     	
-    	SharedPreferences.Editor prefsEditor = ctx.getSharedPreferences(MyAppWidgetProvider.PREFS_NAME, 0).edit();
+    	SharedPreferences.Editor prefsEditor = ctx.getSharedPreferences(MyAppWidgetProvider.PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefsEditor.putInt(MyAppWidgetProvider.PREFS_PREFIX+widgetId, tux);
         prefsEditor.commit();
         

@@ -60,7 +60,7 @@ public class WidgetConfigureTest {
 
 		pick(2, 4);
 		pick(1, 2);
-		assertEquals(R.drawable.halloween_tux, context.getSharedPreferences(MyAppWidgetProvider.PREFS_NAME, 0)
+		assertEquals(R.drawable.halloween_tux, context.getSharedPreferences(MyAppWidgetProvider.PREFS_NAME, Context.MODE_PRIVATE)
 				.getInt(MyAppWidgetProvider.PREFS_PREFIX + 1, 0));
 		assertEquals("50% in green, bolt hidden, halloween_tux", describe(1));
 		assertEquals("50% in green, bolt hidden, pirate_tux", describe(2));

@@ -33,7 +33,7 @@ public class WidgetTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private final SharedPreferences prefs = context.getSharedPreferences(MyAppWidgetProvider.PREFS_NAME, 0);
+	private final SharedPreferences prefs = context.getSharedPreferences(MyAppWidgetProvider.PREFS_NAME, Context.MODE_PRIVATE);
 
 	@Before
 	public void deviceHasABattery() {
