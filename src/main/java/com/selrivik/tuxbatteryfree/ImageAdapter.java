@@ -30,7 +30,7 @@ public class ImageAdapter extends ArrayAdapter<String> {
 			row = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 		}
 		// Falls back to mini_tux, as the click handler in WidgetConfigure does.
-		ImageView tuxEntry = (ImageView) row.findViewById(R.id.tuxEntry);
+		ImageView tuxEntry = row.findViewById(R.id.tuxEntry);
 		tuxEntry.setImageResource(icons.getResourceId(position, R.drawable.mini_tux));
 		return row;
 	}

@@ -43,7 +43,7 @@ public class WidgetConfigure extends ListActivity {
         //Set the widget waiting for configuration
         widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         
-        buttonGetPlus=(Button)findViewById(R.id.buttonGetPlus);
+        buttonGetPlus=findViewById(R.id.buttonGetPlus);
         buttonGetPlus.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -58,9 +58,9 @@ public class WidgetConfigure extends ListActivity {
 			}
 		});
         
-        lblTitle=(TextView)findViewById(R.id.textSelectTux);
+        lblTitle=findViewById(R.id.textSelectTux);
         
-        buttonAbout=(ImageButton)findViewById(R.id.imageButtonAbout);
+        buttonAbout=findViewById(R.id.imageButtonAbout);
         buttonAbout.setOnClickListener(new View.OnClickListener() {
 
 			@Override

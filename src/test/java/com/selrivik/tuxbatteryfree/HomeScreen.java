@@ -96,10 +96,10 @@ public class HomeScreen {
 	/** The battery text, its colour's name, the bolt and the tux's resource name. */
 	static String describe(int widgetId) {
 		View view = widget(widgetId);
-		TextView text = (TextView) view.findViewById(R.id.batteryText);
+		TextView text = view.findViewById(R.id.batteryText);
 		return text.getText() + " in " + colourName(text.getCurrentTextColor())
 				+ (view.findViewById(R.id.rayo).getVisibility() == View.VISIBLE ? ", bolt shown, " : ", bolt hidden, ")
-				+ drawableName((ImageView) view.findViewById(R.id.tux));
+				+ drawableName(view.findViewById(R.id.tux));
 	}
 
 	/** The name of the drawable resource that an image view shows. */

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.widget.ImageView;
 import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class WidgetConfigureTest {
 		ListView list = openConfigure(1).get().getListView();
 		String[] shown = new String[list.getChildCount()];
 		for (int i = 0; i < shown.length; i++) {
-			shown[i] = HomeScreen.drawableName((ImageView) list.getChildAt(i).findViewById(R.id.tuxEntry));
+			shown[i] = HomeScreen.drawableName(list.getChildAt(i).findViewById(R.id.tuxEntry));
 		}
 		assertEquals("mini_tux guitar_tux halloween_tux noel_tux pirate_tux", String.join(" ", shown));
 
