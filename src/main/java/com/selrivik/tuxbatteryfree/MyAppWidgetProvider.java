@@ -125,8 +125,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	int def = R.drawable.mini_tux;
     	// Widgets with no saved choice show mini_tux.
-    	int ret = prefs.getInt(PREFS_PREFIX+widgetNumber, def);
-		controles.setImageViewResource(R.id.tux,ret);
+    	int tux = prefs.getInt(PREFS_PREFIX+widgetNumber, def);
+		controles.setImageViewResource(R.id.tux,tux);
 		
 		
 		Intent intWidgetClicked=new Intent(context, WidgetConfigure.class);
